@@ -80,6 +80,14 @@ public class SquareView extends AbsoluteLayout {
         // Children are laid out for the first size only. Later size changes do not resize them.
         if (!isAlreadySetup) {
             addViews(w);
+            // The children were added during layout, after this view was measured, so they are
+            // measured and laid out in the next pass.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    requestLayout();
+                }
+            });
         }
     }
 

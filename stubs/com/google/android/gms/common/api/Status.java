@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' status (not served as a jar).
+package com.google.android.gms.common.api;
+
+public class Status {
+
+    private final int mStatusCode;
+
+    public Status(int statusCode) {
+        mStatusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return mStatusCode;
+    }
+}
