@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.melleria.manic.R;
+import com.melleria.manic.squares.MainActivity;
 import com.melleria.manic.squares.Settings;
 
 public class RateUsDialog extends DialogFragment implements View.OnClickListener {
@@ -53,6 +54,7 @@ public class RateUsDialog extends DialogFragment implements View.OnClickListener
 
         if (isAdsMessage) {
             Settings.getInstance().disableAdvertise(getActivity());
+            ((MainActivity) getActivity()).removeAdsBanner();
         }
 
         dismiss();

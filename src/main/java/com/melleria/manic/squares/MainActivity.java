@@ -129,6 +129,9 @@ public class MainActivity extends Activity implements OnClickListener, GameView.
         // Every result goes to both the game center and the purchase manager.
         mGameCenter.onActivityResult(requestCode, resultCode, data);
         PurchaseManager.instance().onActivityResult(this,requestCode,resultCode,data);
+        if (!Settings.getInstance().isAdvertiseEnabled(this)) {
+            removeAdsBanner();
+        }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
