@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import com.melleria.manic.R;
 import com.melleria.manic.squares.MainActivity;
@@ -18,6 +19,7 @@ public class FinishLevels extends DialogFragment implements View.OnClickListener
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.finish_levels, container, false);
         v.findViewById(R.id.shareButton).setOnClickListener(this);
         v.findViewById(R.id.closeButton).setOnClickListener(this);

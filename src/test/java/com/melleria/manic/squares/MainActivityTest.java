@@ -140,7 +140,7 @@ public class MainActivityTest {
         start();
         assertEquals("Level 1", levelText());
         assertEquals(1, squareViews().size());
-        assertTrue(squareViews().get(0).getWidth() > 0);
+        assertTrue(squareViews().get(0).getChildAt(0).getWidth() > 0);
         assertFalse(activity.findViewById(R.id.Undo).isEnabled());
         assertFalse(activity.findViewById(R.id.Reset).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
@@ -217,6 +217,8 @@ public class MainActivityTest {
         GridView cells = grid.findViewById(R.id.GridLevel);
         assertEquals(56, cells.getAdapter().getCount());
         assertEquals("X", ((TextView) cells.getAdapter().getView(1, null, cells)).getText().toString());
+        assertEquals(R.drawable.grid_item_back_selector_selected,
+                shadowOf(cells.getAdapter().getView(0, null, cells).getBackground()).getCreatedFromResId());
         assertTrue(logged("Tracker", "screen=Levels grid"));
         // a closed cell starts nothing
         cells.performItemClick(cells.getChildAt(1), 1, 1);
