@@ -54,6 +54,7 @@ public class Play {
 
         String taps = System.getProperty("taps", "").trim();
         int n = 0;
+        Object lastSender = null;
         for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\s+")) {
             String[] xy = tap.split(",");
             float x = Float.parseFloat(xy[0]);
@@ -67,8 +68,10 @@ public class Play {
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
                 System.out.println("tap " + (n + 1) + " started " + started + " " + started.getExtras());
             }
-            if (shadowOf(activity).getLastIntentSenderRequest() != null) {
-                System.out.println("tap " + (n + 1) + " intent sender " + shadowOf(activity).getLastIntentSenderRequest().intentSender);
+            Object sender = shadowOf(activity).getLastIntentSenderRequest();
+            if (sender != null && sender != lastSender) {
+                System.out.println("tap " + (n + 1) + " intent sender for result " + shadowOf(activity).getLastIntentSenderRequest().requestCode);
+                lastSender = sender;
             }
             save(top(activity), ++n);
         }
