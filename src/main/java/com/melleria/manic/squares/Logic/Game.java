@@ -86,7 +86,7 @@ public class Game {
 
         Rect box = new Rect();
         for (Point p : positions) {
-            box.union(new Rect(p.x, p.y, p.x + 1, p.y + 1));
+            box.union(p.x, p.y, p.x + 1, p.y + 1);
         }
         box.set(box.left - mEdgeInsets.left, box.top - mEdgeInsets.up,
                 box.right + mEdgeInsets.right, box.bottom + mEdgeInsets.down);
