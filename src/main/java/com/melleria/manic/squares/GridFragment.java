@@ -25,15 +25,21 @@ import java.util.ArrayList;
 public class GridFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener{
 
     /**
-     * The level number goes straight into a field. It is used only to highlight the matching cell.
+     * The level number goes into a field and into the arguments, which outlive a recreation. It is
+     * used only to highlight the matching cell.
      */
     public static GridFragment newInstance(int levelNumber){
         GridFragment f = new GridFragment();
 
         f.mCurrentLevelNumber = levelNumber;
+        Bundle args = new Bundle();
+        args.putInt(LEVEL_NUMBER_KEY, levelNumber);
+        f.setArguments(args);
 
         return f;
     }
+
+    private static final String LEVEL_NUMBER_KEY = "levelNumber";
 
     private int mCurrentLevelNumber;
     private ArrayList<Settings.Level> mLevels;
@@ -48,6 +54,7 @@ public class GridFragment extends Fragment implements AdapterView.OnItemClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v(TAG, " onCreateView");
 
+        mCurrentLevelNumber = getArguments().getInt(LEVEL_NUMBER_KEY);
         View view = inflater.inflate(R.layout.grid_view, container, false);
 
         GridView gridView = (GridView)view.findViewById(R.id.GridLevel);

@@ -47,8 +47,9 @@ public class Music {
                             resID = R.raw.button;
                             break;
                     }
-                    // Each sound gets a newly created player. The completion listener resets it so
-                    // that isPlaying is false for the next call.
+                    // Each sound gets a newly created player, and the previous one is released. The
+                    // completion listener resets it so that isPlaying is false for the next call.
+                    mPlayer.release();
                     mPlayer = MediaPlayer.create(ctx, resID);
                     mPlayer.start();
 
@@ -70,7 +71,10 @@ public class Music {
     public void release() {
         try {
             if (mPlayer != null) {
-                mPlayer.stop();
+                // A player that the completion listener reset is idle, where stop would throw.
+                if (mPlayer.isPlaying()) {
+                    mPlayer.stop();
+                }
                 mPlayer.release();
             }
         } catch (Exception ex) {
@@ -79,10 +83,13 @@ public class Music {
     }
 
     /**
-     * A new player is created because onPause stopped the previous one.
+     * A new player is created because onPause stopped the previous one, which is released.
      */
     public void onResume() {
         try {
+            if (mPlayer != null) {
+                mPlayer.release();
+            }
             mPlayer = new MediaPlayer();
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } catch (Exception ex) {

@@ -83,8 +83,9 @@ public class Settings {
         SharedPreferences sharedPref = act.getPreferences(Context.MODE_PRIVATE);
         Editor editor = sharedPref.edit();
         editor.putInt(String.valueOf(numberLevel), state.ordinal());
-        // Solving a level opens the next one. The last level has no successor.
-        if (numberLevel < COUNT_LEVELS) {
+        // Solving a level opens the next one, unless it is already open or solved. The last level
+        // has no successor.
+        if (numberLevel < COUNT_LEVELS && sharedPref.getInt(String.valueOf(numberLevel + 1), StateLevel.CLOSED.ordinal()) == StateLevel.CLOSED.ordinal()) {
             editor.putInt(String.valueOf(numberLevel + 1), StateLevel.OPENED.ordinal());
         }
         editor.commit();

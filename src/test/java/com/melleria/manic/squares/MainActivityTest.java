@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -159,6 +160,24 @@ public class MainActivityTest {
         idle(600);
         assertEquals(1, firstSquare().position.x);
         assertFalse(activity.findViewById(R.id.Undo).isEnabled());
+    }
+
+    private static MediaPlayer player() throws Exception {
+        Field field = Music.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(Music.instance());
+    }
+
+    @Test
+    public void eachSoundAndEachResumeReleaseThePreviousPlayer() throws Exception {
+        start();
+        tap(squareViews().get(0));
+        MediaPlayer slide = player();
+        activity.findViewById(R.id.Undo).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(slide).getState());
+        MediaPlayer button = player();
+        controller.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(button).getState());
     }
 
     @Test
@@ -364,6 +383,10 @@ public class MainActivityTest {
         settings.changeLevelState(3, Settings.StateLevel.SOLVED, activity);
         assertEquals(Settings.StateLevel.OPENED, settings.getStateOfLevel(4, activity));
         assertEquals(Settings.StateLevel.CLOSED, settings.getStateOfLevel(5, activity));
+        // solving a level again keeps the next one solved
+        settings.changeLevelState(4, Settings.StateLevel.SOLVED, activity);
+        settings.changeLevelState(3, Settings.StateLevel.SOLVED, activity);
+        assertEquals(Settings.StateLevel.SOLVED, settings.getStateOfLevel(4, activity));
         settings.changeLevelState(Settings.COUNT_LEVELS, Settings.StateLevel.SOLVED, activity);
         assertEquals(Settings.StateLevel.CLOSED, settings.getStateOfLevel(Settings.COUNT_LEVELS + 1, activity));
         List<Settings.Level> levels = settings.createLevelsList(activity);

@@ -132,7 +132,7 @@ public class SquareView extends AbsoluteLayout {
 
         mBottomCorner = new CornerView(getContext(), true);
         mBottomCorner.setPivotX(0);
-        mBottomCorner.setPivotY(1f);
+        mBottomCorner.setPivotY(cornerSize);
         // This puts the bottom corner's lower edge on the back view's lower edge (size - offset).
         AbsoluteLayout.LayoutParams bottomCornerParams = new AbsoluteLayout.LayoutParams(cornerSize, cornerSize, offset, size - offset - cornerSize);
         addView(mBottomCorner, bottomCornerParams);
