@@ -144,6 +144,7 @@ public class Game {
         for (SquareState state : move) {
             undone.add(new SquareState(state.square));
             state.restore();
+            updateSquarePlace(state.square);
         }
         notifySquaresMoved(undone);
     }
@@ -242,22 +243,16 @@ public class Game {
         final Square square;
         final Point position;
         final MoveDirection moveDirection;
-        final boolean onTurner;
-        final int placeType;
 
         SquareState(Square square) {
             this.square = square;
             position = square.position;
             moveDirection = square.moveDirection;
-            onTurner = square.onTurner;
-            placeType = square.placeType;
         }
 
         void restore() {
             square.position = position;
             square.moveDirection = moveDirection;
-            square.onTurner = onTurner;
-            square.placeType = placeType;
         }
     }
 
