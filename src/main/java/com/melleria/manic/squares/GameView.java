@@ -214,7 +214,7 @@ public class GameView extends AbsoluteLayout implements Game.SquaresGameListener
             //set position
             Rect rectPos = rectForTile(square.position);
 
-            LayoutParams par = new LayoutParams((int) rectPos.width(), (int) rectPos.height(), (int) rectPos.left, (int) rectPos.top);
+            LayoutParams par = new LayoutParams(rectPos.width(), rectPos.height(), rectPos.left, rectPos.top);
             mContentView.addView(sqView, par);
         }
     }
@@ -225,7 +225,7 @@ public class GameView extends AbsoluteLayout implements Game.SquaresGameListener
             destView.setupParameters(getBackColor(destination.type));
 
             Rect rectPos = rectForTile(destination.position);
-            LayoutParams par = new LayoutParams((int) rectPos.width(), (int) rectPos.height(), (int) rectPos.left, (int) rectPos.top);
+            LayoutParams par = new LayoutParams(rectPos.width(), rectPos.height(), rectPos.left, rectPos.top);
             mContentView.addView(destView, par);
         }
     }
@@ -237,7 +237,7 @@ public class GameView extends AbsoluteLayout implements Game.SquaresGameListener
 
             Rect rectPos = rectForTile(turner.position);
 
-            LayoutParams par = new LayoutParams((int) rectPos.width(), (int) rectPos.height(), (int) rectPos.left, (int) rectPos.top);
+            LayoutParams par = new LayoutParams(rectPos.width(), rectPos.height(), rectPos.left, rectPos.top);
             mContentView.addView(tvView, par);
         }
     }
