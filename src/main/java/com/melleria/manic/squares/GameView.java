@@ -256,13 +256,7 @@ public class GameView extends AbsoluteLayout implements Game.SquaresGameListener
         // square.position already holds the destination.
         Rect newPos = rectForTile(square.position);
 
-        boolean needChangeDirection = false;
-
         if(sqView.getSquare().moveDirection != direction){
-            needChangeDirection = true;
-        }
-
-        if(needChangeDirection){
             sqView.animateChangeDirection(direction);
         }
 
