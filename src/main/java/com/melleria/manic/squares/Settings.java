@@ -41,7 +41,7 @@ public class Settings {
     /**
      * 1000 × 60 × 60 × 12 = 43,200,000 ms, which is 12 hours.
      */
-    private static final long TIME_INTERVAL_BETWEEN_RATE_US = MSEC_PER_SEC * SEC_PER_MIN * 60 * 12;
+    private static final long TIME_INTERVAL_BETWEEN_RATE_US = MSEC_PER_SEC * SEC_PER_MIN * MIN_PER_HOUR * 12;
     private static final String RATE_US_LAST_TIME_KEY = "RateUsLastTime";
     private static final String VOLUME_ON = "Volume";
     private static Typeface typeface;
