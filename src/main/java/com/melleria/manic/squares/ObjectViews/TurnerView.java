@@ -84,7 +84,7 @@ public class TurnerView extends View {
         mPath.lineTo(p2.x, p2.y);
         mPath.lineTo(p3.x, p3.y);
 
-        Matrix mMatrix = new Matrix();
+        Matrix matrix = new Matrix();
         RectF bounds = new RectF();
         mPath.computeBounds(bounds, true);
 
@@ -106,8 +106,8 @@ public class TurnerView extends View {
         }
 
         // Rotating about the path's own center keeps the triangle centered in the view.
-        mMatrix.postRotate(degrees, bounds.centerX(), bounds.centerY());
-        mPath.transform(mMatrix);
+        matrix.postRotate(degrees, bounds.centerX(), bounds.centerY());
+        mPath.transform(matrix);
 
     }
 
