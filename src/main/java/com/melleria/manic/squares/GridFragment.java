@@ -65,17 +65,17 @@ public class GridFragment extends Fragment implements AdapterView.OnItemClickLis
         gridView.setAdapter(new LevelAdapter());
         gridView.setOnItemClickListener(this);
 
-        View btBack = view.findViewById(R.id.backButton);
-        btBack.setOnClickListener(this);
+        View button = view.findViewById(R.id.backButton);
+        button.setOnClickListener(this);
 
-        btBack = view.findViewById(R.id.achieveButton);
-        btBack.setOnClickListener(this);
+        button = view.findViewById(R.id.achieveButton);
+        button.setOnClickListener(this);
 
-        btBack = view.findViewById(R.id.leaderboardButton);
-        btBack.setOnClickListener(this);
+        button = view.findViewById(R.id.leaderboardButton);
+        button.setOnClickListener(this);
 
-        btBack = view.findViewById(R.id.rateButton);
-        btBack.setOnClickListener(this);
+        button = view.findViewById(R.id.rateButton);
+        button.setOnClickListener(this);
 
         View vbt = view.findViewById(R.id.noAdsButton);
 
@@ -87,9 +87,9 @@ public class GridFragment extends Fragment implements AdapterView.OnItemClickLis
             view.findViewById(R.id.noAdsButton).setOnClickListener(this);
         }
 
-        btBack = view.findViewById(R.id.volumeButton);
-        btBack.setOnClickListener(this);
-        ((ImageView)btBack).setImageResource( Settings.getInstance().isVolumeEnabled(view.getContext()) ? R.drawable.volume_on_button_selector : R.drawable.volume_off_button_selector);
+        button = view.findViewById(R.id.volumeButton);
+        button.setOnClickListener(this);
+        ((ImageView)button).setImageResource( Settings.getInstance().isVolumeEnabled(view.getContext()) ? R.drawable.volume_on_button_selector : R.drawable.volume_off_button_selector);
 
 
         ((MainActivity)getActivity()).sendGoogleAnalyticsScreenView(R.string.levelsGridScreenPath);
