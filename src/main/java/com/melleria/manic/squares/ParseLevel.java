@@ -106,7 +106,7 @@ public class ParseLevel {
             square.type = getType(jObj.getString("type"));
             square.position = new Point(jObj.getInt("x"), jObj.getInt("y"));
             square.moveDirection = extractDirection(jObj.getString("dir"));
-            Log.v("TAG", "need EXTRACT pos=" + square.position + " dir=" + square.moveDirection);
+            Log.v(TAG, "need EXTRACT pos=" + square.position + " dir=" + square.moveDirection);
         } catch (JSONException e) {
             e.printStackTrace();
         }
