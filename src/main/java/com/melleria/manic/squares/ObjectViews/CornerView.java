@@ -15,6 +15,7 @@ import android.view.View;
 public class CornerView extends View {
 
     private Paint mPaint = new Paint();
+    private Path mPath = new Path();
     private boolean mBottom;
 
     public CornerView(Context context, boolean bottom) {
@@ -52,12 +53,17 @@ public class CornerView extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mPath.reset();
+        mPath.moveTo(0, 0);
+        mPath.lineTo(w, mBottom ? h : 0);
+        mPath.lineTo(0, h);
+        mPath.close();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
-        Path path = new Path();
-        path.moveTo(0, 0);
-        path.lineTo(getWidth(), mBottom ? getHeight() : 0);
-        path.lineTo(0, getHeight());
-        path.close();
-        canvas.drawPath(path, mPaint);
+        canvas.drawPath(mPath, mPaint);
     }
 }
